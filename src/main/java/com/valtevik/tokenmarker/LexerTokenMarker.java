@@ -12,8 +12,8 @@ import java.util.List;
 
 import javax.swing.text.Segment;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 import ro.dalvetec.syntaxhighlight.marker.LineInfoTokens;
 import ro.dalvetec.syntaxhighlight.marker.PrimaryLineInfoTokens;
@@ -25,7 +25,7 @@ import ro.dalvetec.syntaxhighlight.marker.TokenMarker;
 /**
  * Token marker implementation that uses Lexers for token splitting.
  */
-public class LexerTokenMarker implements TokenMarker{
+public class LexerTokenMarker implements TokenMarker, ITwoLevelsTokenMarker{
 	/**
 	 * If <code>true</code> the secondary level token marking is enabled.
 	 */
@@ -45,7 +45,7 @@ public class LexerTokenMarker implements TokenMarker{
 	/**
 	 * The logger for this class.
 	 */
-	private static final Logger logger = LoggerFactory.getLogger(LexerTokenMarker.class.getName());
+	private static final Logger logger = LogManager.getLogger(LexerTokenMarker.class.getName());
 	/**
 	 * Flag used for rule actions that are performed on both token levels.
 	 */
@@ -752,7 +752,7 @@ public class LexerTokenMarker implements TokenMarker{
 	 * @param level The flag that instructs the action to be performed on the first token level, second
 	 * token level or on both levels.
 	 */
-	protected void addToken(int length, byte id, byte sId, String sTokenMarkerName, byte level) {
+	public void addToken(int length, byte id, byte sId, String sTokenMarkerName, byte level) {
 		// Zero-length tokens are dropped except the 127 terminator, so a lexer symbol of length 0
 		// never becomes an empty entry in either list.
 		if (length == 0 && id != 127) {
@@ -1018,6 +1018,7 @@ public class LexerTokenMarker implements TokenMarker{
 		flLineInfo = new LineInfoTokens[1];
 		flLineInfo[0] = createNewLineInfo(false);
 		flLineInfo[0].setLineTokens(new TokenInfo[]{new TokenInfo(0, 0, (byte) 127)});
+		length = 1;
 		slLineInfo = sLexers != null &&  sLexers.length != 0 ? new LineInfoTokens[1] : null;
 	}
 

@@ -11,8 +11,8 @@ import java.util.List;
 
 import javax.swing.text.Segment;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 import ro.dalvetec.syntaxhighlight.marker.LineInfoTokens;
 import ro.dalvetec.syntaxhighlight.marker.PrimaryLineInfoTokens;
@@ -27,7 +27,7 @@ import ro.dalvetec.syntaxhighlight.marker.TokenInfo;
  */
 class TokenMarkerFirstAndSecondLevel  {
   
-  private static final Logger LOGGER = LoggerFactory.getLogger(TokenMarkerFirstAndSecondLevel.class.getName());
+  private static final Logger LOGGER = LogManager.getLogger(TokenMarkerFirstAndSecondLevel.class.getName());
   
   /**
    * The first level lexer.

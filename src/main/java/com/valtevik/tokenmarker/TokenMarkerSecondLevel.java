@@ -10,8 +10,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.Supplier;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 import ro.dalvetec.syntaxhighlight.marker.LineInfoTokens;
 import ro.dalvetec.syntaxhighlight.marker.Token;
@@ -26,7 +26,7 @@ class TokenMarkerSecondLevel {
   /** 
    * Logger for this class.
    */
-  private static final Logger LOGGER = LoggerFactory.getLogger(TokenMarkerSecondLevel.class.getName());
+  private static final Logger LOGGER = LogManager.getLogger(TokenMarkerSecondLevel.class.getName());
   private final AbstractLexer[] lexers;
   private final ActivationRule[] rules; 
   private Token firstToken;

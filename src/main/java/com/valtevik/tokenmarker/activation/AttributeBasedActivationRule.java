@@ -2,8 +2,8 @@ package com.valtevik.tokenmarker.activation;
 
 import java.util.Arrays;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 /**
  * Activation rule modeled on general attribute values. eg:
@@ -21,7 +21,7 @@ public class AttributeBasedActivationRule extends AbstractXMLActivationRule  {
   /** 
    * Logger for this class.
    */
-  private static final Logger logger = LoggerFactory.getLogger(AttributeBasedActivationRule.class.getName());
+  private static final Logger logger = LogManager.getLogger(AttributeBasedActivationRule.class.getName());
   /**
    * List of attribute names acting as activation "markers". eg: version.
    */

@@ -1,7 +1,7 @@
 package com.valtevik.tokenmarker.activation;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 /**
  * Activation rule builds sequences of elements comprising a phrase. 
@@ -36,7 +36,7 @@ public class SequenceActivationRule extends AbstractXMLActivationRule {
   /** 
    * Logger for this class.
    */
-  private static final Logger logger = LoggerFactory.getLogger(SequenceActivationRule.class.getName());
+  private static final Logger logger = LogManager.getLogger(SequenceActivationRule.class.getName());
   /**
    * The activation sequence of SequencePart-s.
    */

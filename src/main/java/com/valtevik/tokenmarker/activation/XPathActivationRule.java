@@ -9,8 +9,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 /**
  * Activation rule for attribute values that hold XPath expressions, either in the attributes
@@ -43,7 +43,7 @@ public class XPathActivationRule extends AbstractXMLActivationRule {
   public static final byte S_NXE_USE_WHEN_ACTIVE_DQ = 17;
   
   
-  private static final Logger logger = LoggerFactory.getLogger(XPathActivationRule.class.getName());
+  private static final Logger logger = LogManager.getLogger(XPathActivationRule.class.getName());
   
   /**
    * Character which opens a parenthesis.
@@ -210,10 +210,10 @@ public class XPathActivationRule extends AbstractXMLActivationRule {
                 tokenId, 
                 originalTokenText, 
                 
-                //We check for use-when attribute. This is not an active state.
+                //An attribute value template in a literal element's attribute.
                 Map.of(
-                    (byte) 4, new byte[] {  }, 
-                    (byte) 3, new byte[] { }));
+                    (byte) 4, new byte[] {S_NXE_ACTIVE_OPEN_PARANTHESIS_SQ, S_NXE_ACTIVE_SQ}, 
+                    (byte) 3, new byte[] {S_NXE_ACTIVE_OPEN_PARANTHESIS_DQ, S_NXE_ACTIVE_DQ}));
           } else if (tokenId == 9) {
             //Skip whitespace.
           } else if (tokenId == 6) {
@@ -528,6 +528,10 @@ public class XPathActivationRule extends AbstractXMLActivationRule {
    */
   private static final int[] ACTIVATION_STATES = {
       /* Deactivate the lexer if one of these states is not met. */
+      S_XE_ACTIVE_OPEN_PARANTHESIS_SQ, S_XE_ACTIVE_OPEN_PARANTHESIS_DQ,
+      S_XE_ACTIVE_SQ, S_XE_ACTIVE_DQ, S_NXE_ACTIVE_SQ, S_NXE_ACTIVE_DQ,
+      S_NXE_ACTIVE_OPEN_PARANTHESIS_SQ, S_NXE_ACTIVE_OPEN_PARANTHESIS_DQ,
+      S_NXE_USE_WHEN_ACTIVE_SQ, S_NXE_USE_WHEN_ACTIVE_DQ
       };
   
   static {

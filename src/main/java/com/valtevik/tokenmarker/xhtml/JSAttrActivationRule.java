@@ -6,8 +6,8 @@ import com.valtevik.tokenmarker.activation.ActivationRange;
 import java.util.Arrays;
 import java.util.function.Supplier;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 /**
  * Activation rule for JavaScript in XHTML attributes.
@@ -31,7 +31,7 @@ public class JSAttrActivationRule extends AbstractXMLActivationRule {
   protected static final byte S_XE_ACTIVE_DQ = 5;
   
   /** Logger. */
-  private static final Logger logger = LoggerFactory.getLogger(JSAttrActivationRule.class.getName());
+  private static final Logger logger = LogManager.getLogger(JSAttrActivationRule.class.getName());
   
   /** The text of the last updated token. */
   private String lastUpdatedOriginalTokenText;

@@ -8,8 +8,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 /**
  * Activation rule for BOX parsing. 
@@ -121,11 +121,11 @@ public class TextValueTemplatesActivationRule extends AbstractXMLActivationRule 
    * Ensure line count contained in arrays.
    */
   private void ensureArraysSize() {
-    // Both arrays grow together by EXTRA_CELLS, so the same line index stays valid in each of
-    // them.
+    // Both arrays grow together to EXTRA_CELLS past the line, so the same line index stays valid
+    // in each of them.
     int len = imbrication.length;
     if (line >= len) {
-      int newLen = len + EXTRA_CELLS;
+      int newLen = line + EXTRA_CELLS;
       ImbricationLevelStackOverLong[] newImbrication = new ImbricationLevelStackOverLong[newLen];
       System.arraycopy(imbrication, 0, newImbrication, 0, len);
       imbrication = newImbrication;
@@ -334,9 +334,9 @@ public class TextValueTemplatesActivationRule extends AbstractXMLActivationRule 
   }
   
   /**
-   * The SLF4J logger.
+   * The logger.
    */
-  private static final Logger logger = LoggerFactory.getLogger(TextValueTemplatesActivationRule.class.getName());
+  private static final Logger logger = LogManager.getLogger(TextValueTemplatesActivationRule.class.getName());
   
   /**
    * Is the token text doubled?<br>
