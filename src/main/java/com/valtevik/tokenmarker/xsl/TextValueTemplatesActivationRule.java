@@ -270,14 +270,19 @@ public class TextValueTemplatesActivationRule extends AbstractXMLActivationRule 
           state = values.contains(trimmedTokenText) ? S_ACTIVE_EXPAND_TEXT : S_INACTIVE_EXPAND_TEXT;
           
           // A new level is needed only when this expand-text value differs from the one currently
-          // in effect: inactive inside an active stack, or active inside an inactive one.
-          addNewImbricationState = imbricationStack.isActive() ? state == S_INACTIVE_EXPAND_TEXT : state == S_ACTIVE_EXPAND_TEXT;
+          // in effect: inactive inside an enabled top level, or active inside a disabled top level
+          // or an empty stack.
+          addNewImbricationState = imbricationStack.isEnabled() ? state == S_INACTIVE_EXPAND_TEXT : state == S_ACTIVE_EXPAND_TEXT;
         }
         break;
       }
       case S_ACTIVE_EXPAND_TEXT:
       case S_INACTIVE_EXPAND_TEXT: {
-        if (tokenId == 6) {
+        // An expand-text attribute on an element inside the region is read as in S_30_VERSION.
+        if (   tokenId == 7
+            && ("expand-text".equals(trimmedTokenText) || trimmedTokenText.endsWith(":expand-text"))) {
+          state = S_30_EXPAND_TEXT;
+        } else if (tokenId == 6) {
           switch(getTagKind(trimmedTokenText)) {
             case START_TAG_FULL:
             case START_TAG_END: 

@@ -33,6 +33,20 @@ class TextValueTemplatesActivationRuleTest {
   }
 
   @Test
+  void expandTextInsideARegionOpensANestedRegion() throws Exception {
+    assertEquals(List.of("-1:{a}", "-1:{b}", "-1:{c}", "-1:{e}", "-1:{f}"), RuleFeeder.activeParts(new TextValueTemplatesActivationRule(),
+        "<xsl:stylesheet version=\"3.0\" xmlns:xsl=\"x\">",
+        "<xsl:template match=\"a\" expand-text=\"yes\">",
+        "<p>{a}<b/> {b}</p><p xsl:expand-text=\"no\">{no}<i>x</i>{no2}</p>{c}",
+        "</xsl:template>",
+        "<xsl:template match=\"b\" expand-text=\"no\">",
+        "{d}<p xsl:expand-text=\"yes\">{e}<i>x</i>{f}</p>{g}",
+        "</xsl:template>",
+        "<xsl:template match=\"c\">{h}</xsl:template>",
+        "</xsl:stylesheet>"));
+  }
+
+  @Test
   void lineFarPastTheArrays() {
     TextValueTemplatesActivationRule rule = new TextValueTemplatesActivationRule();
     rule.setRuleState((byte) 0, 120);
