@@ -299,6 +299,18 @@ public class TextValueTemplatesActivationRule extends AbstractXMLActivationRule 
               }
               addNewImbricationState = false;
               break;
+            case START_TAG_EMPTY_END:
+              // An empty element holds no text, so its own expand-text ends with its "/>" and the
+              // state is put back from the stack, as for END_TAG.
+              if (addNewImbricationState) {
+                addNewImbricationState = false;
+                if (imbricationStack.isActive()) {
+                  state = imbricationStack.isEnabled() ? S_ACTIVE_EXPAND_TEXT : S_INACTIVE_EXPAND_TEXT;
+                } else {
+                  state = S_30_VERSION;
+                }
+              }
+              break;
             case END_TAG: 
               // Leaving an element unwinds one nesting step. When the stack becomes inactive, the
               // state falls back to S_30_VERSION to wait for the next expand-text attribute.

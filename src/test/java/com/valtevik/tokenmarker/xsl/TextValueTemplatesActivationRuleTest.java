@@ -47,6 +47,18 @@ class TextValueTemplatesActivationRuleTest {
   }
 
   @Test
+  void expandTextOfAnEmptyElementEndsWithIt() throws Exception {
+    assertEquals(List.of("-1:{a}", "-1:{b}", "-1:{c}", "-1:{d}"), RuleFeeder.activeParts(new TextValueTemplatesActivationRule(),
+        "<xsl:stylesheet version=\"3.0\" xmlns:xsl=\"x\">",
+        "<xsl:template match=\"a\" expand-text=\"yes\">",
+        "<xsl:sequence select=\"1\" expand-text=\"no\"/>{a}<p>{b}</p>",
+        "</xsl:template>",
+        "<xsl:sequence select=\"1\" expand-text=\"yes\"/>{top}",
+        "<xsl:template match=\"b\" expand-text=\"yes\"><br /><p>{c}</p>{d}</xsl:template>",
+        "</xsl:stylesheet>"));
+  }
+
+  @Test
   void lineFarPastTheArrays() {
     TextValueTemplatesActivationRule rule = new TextValueTemplatesActivationRule();
     rule.setRuleState((byte) 0, 120);
