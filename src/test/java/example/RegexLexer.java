@@ -71,7 +71,8 @@ public class RegexLexer extends AbstractLexer {
 
   /**
    * The XML lexer: tags 6, attribute names and the white space of a tag 7, '=' 9, attribute values
-   * 3 (double-quoted) and 4 (single-quoted), text 0 and comments 1, which may span lines.
+   * 3 (double-quoted) and 4 (single-quoted), text 0 and comments 1. Comments and double-quoted values
+   * may span lines.
    * 
    * @return A new XML lexer.
    */
@@ -86,10 +87,13 @@ public class RegexLexer extends AbstractLexer {
         .rule(1, "\\s+", 7, -1)
         .rule(1, "[\\w:.-]+", 7, -1)
         .rule(1, "=", 9, -1)
+        .rule(1, "\"[^\"]*$", 3, 3)
         .rule(1, "\"[^\"]*\"?", 3, -1)
         .rule(1, "'[^']*'?", 4, -1)
         .rule(2, ".*?-->", 1, 0)
-        .rule(2, ".+", 1, -1);
+        .rule(2, ".+", 1, -1)
+        .rule(3, "[^\"]*\"", 3, 1)
+        .rule(3, ".+", 3, -1);
   }
 
   /**

@@ -8,10 +8,10 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.Supplier;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.util.Supplier;
 
 import ro.dalvetec.syntaxhighlight.marker.LineInfoTokens;
 import ro.dalvetec.syntaxhighlight.marker.Token;
@@ -318,11 +318,10 @@ class TokenMarkerSecondLevel {
 
   void deleteLines(int index, int len) {
     if(lineInfo != null) {
-      // Shifts entries left by len; this reads correctly only when index is 0, since the source
-      // starts at len rather than index + len.
+      // Shifts the entries after the deleted block left by len.
       System.arraycopy(
-          lineInfo, len, lineInfo, 
-          index, lineInfo.length - len);
+          lineInfo, index + len, lineInfo, 
+          index, lineInfo.length - index - len);
     }
   }
   

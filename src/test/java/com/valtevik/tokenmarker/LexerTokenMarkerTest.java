@@ -94,6 +94,15 @@ class LexerTokenMarkerTest {
     assertThrows(IllegalArgumentException.class, () -> marker.markTokens("<p>", 1));
     marker.insertLines(0, 4);
     assertEquals(5, marker.getLineCount());
+
+    TokenMarkerSecondLevel secondLevel = new TokenMarkerSecondLevel(new AbstractLexer[] {RegexLexer.css()}, null);
+    secondLevel.ensureCapacity(3, true);
+    for (int i = 0; i < 3; i++) {
+      secondLevel.addToken(1, (byte) 3, (byte) 3, "CSS");
+      secondLevel.markTokensSync(i, tokens[i]);
+    }
+    secondLevel.deleteLines(1, 1);
+    assertSame(tokens[2], secondLevel.getLineTokens(1));
   }
 
   @Test

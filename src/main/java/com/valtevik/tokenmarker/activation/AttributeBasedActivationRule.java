@@ -193,7 +193,7 @@ public class AttributeBasedActivationRule extends AbstractXMLActivationRule  {
     String tokenTextLower = tokenText.toLowerCase();
     // Stops at the first configured value contained in the token.
     for (int i = 0; !containsAttrValue && i < attributeValues.length; i++) {
-      containsAttrValue = tokenTextLower.contains(attributeValues[i]);
+      containsAttrValue = tokenTextLower.contains(attributeValues[i].toLowerCase());
     }
     return containsAttrValue;
   }

@@ -268,7 +268,7 @@ public class XPathActivationRule extends AbstractXMLActivationRule {
             if (!isEmpty
                 && tokenText.charAt(0) == getQuoteCharBasedOnState()) {
               pushback = true;
-              state = S_NXE_RECOGNIZED_OPEN_TAG;
+              state = S_XE_RECOGNIZED_OPEN_TAG;
             }
             
           } else {

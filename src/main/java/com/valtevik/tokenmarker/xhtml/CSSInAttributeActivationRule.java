@@ -4,10 +4,10 @@ import com.valtevik.tokenmarker.activation.AbstractXMLActivationRule;
 import com.valtevik.tokenmarker.activation.ActivationRange;
 
 import java.util.Arrays;
-import java.util.function.Supplier;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.util.Supplier;
 
 /**
  * Activation rule for CSS in <code>style</code> XHTML attributes.

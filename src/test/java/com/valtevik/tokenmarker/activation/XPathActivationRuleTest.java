@@ -16,14 +16,15 @@ import example.RuleFeeder;
 
 class XPathActivationRuleTest {
 
-  private static List<String> activeParts(String line) throws Exception {
-    return RuleFeeder.activeParts(new XPathActivationRule(XPathAttributesUtil.getStylesheetElementsToXPathAttributesMap()), line);
+  private static List<String> activeParts(String... lines) throws Exception {
+    return RuleFeeder.activeParts(new XPathActivationRule(XPathAttributesUtil.getStylesheetElementsToXPathAttributesMap()), lines);
   }
 
   @Test
   void activeOnXPathAttributeValues() throws Exception {
     assertEquals(List.of("-1:concat('a', $b)"), activeParts("<xsl:value-of select=\"concat('a', $b)\"/>"));
     assertEquals(List.of("-1:$x", "-1:true()"), activeParts("<xsl:if test='$x' use-when=\"true()\">"));
+    assertEquals(List.of("-1:a", "-1:b"), activeParts("<xsl:for-each-group select=\"a", "\" group-by=\"b\">"));
   }
 
   @Test
