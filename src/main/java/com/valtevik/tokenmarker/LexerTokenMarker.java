@@ -21,6 +21,7 @@ import ro.dalvetec.syntaxhighlight.marker.SecondaryLineInfoTokens;
 import ro.dalvetec.syntaxhighlight.marker.Token;
 import ro.dalvetec.syntaxhighlight.marker.TokenInfo;
 import ro.dalvetec.syntaxhighlight.marker.TokenMarker;
+import ro.dalvetec.syntaxhighlight.marker.Tokens;
 
 /**
  * Token marker implementation that uses Lexers for token splitting.
@@ -53,11 +54,11 @@ public class LexerTokenMarker implements TokenMarker, ITwoLevelsTokenMarker{
 	/**
 	 * Flag used for rule actions that are performed only on the first token level.
 	 */
-	private static final byte ON_FIRST_LEVEL = 1;
+	protected static final byte ON_FIRST_LEVEL = 1;
 	/**
 	 * Flag used for rule actions that are performed only on the second token level.
 	 */
-	private static final byte ON_SECOND_LEVEL = 2;
+	protected static final byte ON_SECOND_LEVEL = 2;
 	/**
 	 * Second level token id used when there is no second level token.
 	 */
@@ -423,7 +424,7 @@ public class LexerTokenMarker implements TokenMarker, ITwoLevelsTokenMarker{
 							// Update rule recognition state.
 							rules[i].update(symbol.getTokenId(), tokenText, trimmedTokenText);
 							// If the rule has been activated, then parse second level tokens
-							if(rules[i].getActivationState() != -2 && !slt){
+							if(rules[i].getActivationState() != ActivationRule.NOT_ACTIVE && !slt){
 								// Only the first rule that is active handles the token on the
 								// second level, but every rule still gets updated so their
 								// recognition states stay current.
@@ -459,7 +460,7 @@ public class LexerTokenMarker implements TokenMarker, ITwoLevelsTokenMarker{
 		} catch (LexerException le) {
 			// Error with the lexer(Probably an invalid token).
 			// Mark remaining chars as invalid.
-			addToken(lineLen - offset, (byte) 10, NO_TOKEN, null, ON_BOTH_LEVELS);
+			addToken(lineLen - offset, Tokens.INVALID, NO_TOKEN, null, ON_BOTH_LEVELS);
 			// Do not keep the current second level lexer for next line.
 			sActiveLexer = null;
 		} finally {
@@ -491,7 +492,7 @@ public class LexerTokenMarker implements TokenMarker, ITwoLevelsTokenMarker{
 				rules[i].setRuleState(getRuleState(lineIndex - 1, i), lineIndex);
 				// Determine whether the second level tokens must be marked for this line.
 				int activationState = rules[i].getActivationState();
-				if(activationState != -2){
+				if(activationState != ActivationRule.NOT_ACTIVE){
 					// All active secondary lexers get the same single stored secondary state, and
 					// the last active one in array order becomes the returned lexer.
 					sLexers[i].setLexicalState(getSecondaryLexicalState(lineIndex - 1));
@@ -564,16 +565,16 @@ public class LexerTokenMarker implements TokenMarker, ITwoLevelsTokenMarker{
 	 */
 	private static void updateSLexerState(AbstractLexer sActiveLexer,
 			ActivationRule rule, int ruleState) {
-		// A saved rule state of -1 means keep the lexer's current state instead of jumping to a
+		// A saved rule state of ACTIVE means keep the lexer's current state instead of jumping to a
 		// state number.
 		if(rule.useSavedLexicalState()){
 			// Use existing lexer state
-			if(ruleState != -1){
+			if(ruleState != ActivationRule.ACTIVE){
 				sActiveLexer.yybegin(ruleState);
 			}
 		} else {
 			// Reset the second lexer state
-			sActiveLexer.yybegin(0);
+			sActiveLexer.yybegin(ActivationRule.YYINITIAL);
 		}
 	}
 
@@ -661,7 +662,7 @@ public class LexerTokenMarker implements TokenMarker, ITwoLevelsTokenMarker{
 			}
 		}catch (LexerException e) {
 			// Mark remaining chars as invalid.
-			addToken(textLen - soffset, primaryTokenId, (byte) 10, lexer.getName(), ON_SECOND_LEVEL);
+			addToken(textLen - soffset, primaryTokenId, Tokens.INVALID, lexer.getName(), ON_SECOND_LEVEL);
 		}
 	}
 
@@ -753,9 +754,9 @@ public class LexerTokenMarker implements TokenMarker, ITwoLevelsTokenMarker{
 	 * token level or on both levels.
 	 */
 	public void addToken(int length, byte id, byte sId, String sTokenMarkerName, byte level) {
-		// Zero-length tokens are dropped except the 127 terminator, so a lexer symbol of length 0
+		// Zero-length tokens are dropped except the END terminator, so a lexer symbol of length 0
 		// never becomes an empty entry in either list.
-		if (length == 0 && id != 127) {
+		if (length == 0 && id != Tokens.END) {
 			return;
 		}
 		// A token tagged for one level only advances that level's offset, so both lists always
@@ -968,7 +969,7 @@ public class LexerTokenMarker implements TokenMarker, ITwoLevelsTokenMarker{
 		lastLine = lineIndex;
 		
 		// do one token for nextLine informations
-		addToken(0, (byte) 127, NO_TOKEN, null, ON_BOTH_LEVELS);
+		addToken(0, Tokens.END, NO_TOKEN, null, ON_BOTH_LEVELS);
 		return firstLevelFirstToken;
 	}
 	
@@ -1017,7 +1018,7 @@ public class LexerTokenMarker implements TokenMarker, ITwoLevelsTokenMarker{
 		// The cache restarts with one line carrying initial states and only the terminator token.
 		flLineInfo = new LineInfoTokens[1];
 		flLineInfo[0] = createNewLineInfo(false);
-		flLineInfo[0].setLineTokens(new TokenInfo[]{new TokenInfo(0, 0, (byte) 127)});
+		flLineInfo[0].setLineTokens(new TokenInfo[]{new TokenInfo(0, 0, Tokens.END)});
 		length = 1;
 		slLineInfo = sLexers != null &&  sLexers.length != 0 ? new LineInfoTokens[1] : null;
 	}

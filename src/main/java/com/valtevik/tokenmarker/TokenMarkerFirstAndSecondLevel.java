@@ -19,6 +19,7 @@ import ro.dalvetec.syntaxhighlight.marker.PrimaryLineInfoTokens;
 import ro.dalvetec.syntaxhighlight.marker.SecondaryLineInfoTokens;
 import ro.dalvetec.syntaxhighlight.marker.Token;
 import ro.dalvetec.syntaxhighlight.marker.TokenInfo;
+import ro.dalvetec.syntaxhighlight.marker.Tokens;
 
 /**
  * This implementation supports 
@@ -395,10 +396,10 @@ class TokenMarkerFirstAndSecondLevel  {
             if(secondLevel != null) {
               secondLevel.tokenize(line, lineIndex, offset, symbol, sli, mainTM);
             }
-              offset += (symbol.getLength());
+              offset += symbol.getLength();
               // Level 0 or 1 marks whether the second level claimed this symbol; offset is
               // advanced first, but addToken keeps its own running offsetInLine.
-              mainTM.addToken(symbol.getLength(), symbol.getTokenId(), (byte) -1, null, (sli.slToken ? (byte) 1 : (byte) 0));
+              mainTM.addToken(symbol.getLength(), symbol.getTokenId(), LexerTokenMarker.NO_TOKEN, null, sli.slToken ? LexerTokenMarker.ON_FIRST_LEVEL : LexerTokenMarker.ON_BOTH_LEVELS);
               
               // A symbol the second level did not take ends any secondary construct, so its lexers
               // go back to their initial state before the next symbol.
@@ -411,7 +412,7 @@ class TokenMarkerFirstAndSecondLevel  {
           return ;
       } catch (LexerException le) {
         // Mark the rest of the line as an error token.
-        mainTM.addToken(lineLen - offset, (byte) 10, (byte) -1, null, (byte) 0);
+        mainTM.addToken(lineLen - offset, Tokens.INVALID, LexerTokenMarker.NO_TOKEN, null, LexerTokenMarker.ON_BOTH_LEVELS);
         
         // The lexer failed to recognize some sequence of chars in this line.  Abort.      
         sli.activeLexer = null;
@@ -519,7 +520,7 @@ class TokenMarkerFirstAndSecondLevel  {
    * both.
    */
   void addToken(int length, byte id, byte sId, String sTokenMarkerName, byte level) {
-    if(level != 2) {
+    if(level != LexerTokenMarker.ON_SECOND_LEVEL) {
 
         if (firstToken == null) {
             firstToken = new Token(offsetInLine, length, id);
@@ -555,7 +556,7 @@ class TokenMarkerFirstAndSecondLevel  {
         offsetInLine += length;
     }
     
-    if(level != 1 && secondLevel != null) {
+    if(level != LexerTokenMarker.ON_FIRST_LEVEL && secondLevel != null) {
       secondLevel.addToken(length, id, sId, sTokenMarkerName);
     }      
   }
@@ -572,7 +573,7 @@ class TokenMarkerFirstAndSecondLevel  {
     final int len = index + lines;
     // Shifts later entries left; the last lines slots keep their old references and are not
     // cleared.
-    System.arraycopy(lineInfo, len, lineInfo, index, lineInfo.length - (len));
+    System.arraycopy(lineInfo, len, lineInfo, index, lineInfo.length - len);
 
     if(secondLevel != null) {
       // The second level receives the end index, not the line count.
@@ -653,7 +654,7 @@ class TokenMarkerFirstAndSecondLevel  {
     final int len = index + numberOfLines;
     // Shifts right; the last numberOfLines entries fall off the end, so capacity must already
     // cover them.
-    System.arraycopy(lineInfo, index, lineInfo, len, lineInfo.length - (len));
+    System.arraycopy(lineInfo, index, lineInfo, len, lineInfo.length - len);
     // Load lines from index to index + number of lines to be added
     // In this case do not set any data, it will be calculated when is needed
     for (int i = 0; i < numberOfLines; i++) {
@@ -719,7 +720,7 @@ class TokenMarkerFirstAndSecondLevel  {
     lineInfo[0] = this.createNewLineInfo(false);
     
     TokenInfo[] lineTokens = new TokenInfo[1];
-    lineTokens[0] = new TokenInfo(0, 0, (byte) 127);
+    lineTokens[0] = new TokenInfo(0, 0, Tokens.END);
     
     lineInfo[0].setLineTokens(lineTokens);
     

@@ -15,6 +15,7 @@ import org.apache.logging.log4j.util.Supplier;
 
 import ro.dalvetec.syntaxhighlight.marker.LineInfoTokens;
 import ro.dalvetec.syntaxhighlight.marker.Token;
+import ro.dalvetec.syntaxhighlight.marker.Tokens;
 
 /**
  * Holds the second-level lexers and their activation rules, index-aligned: rule i selects lexer i.
@@ -177,7 +178,7 @@ class TokenMarkerSecondLevel {
         int reminder = beginIndex - lastEndIndex;
         if(reminder > 0) {
           LOGGER.debug("Adding reminder '{}'", new Supplier[]{() -> tokenText.substring(0, beginIndex)});
-          mainTM.addToken(reminder, symbol.getTokenId(), (byte) -1, null, (byte) 2);
+          mainTM.addToken(reminder, symbol.getTokenId(), LexerTokenMarker.NO_TOKEN, null, LexerTokenMarker.ON_SECOND_LEVEL);
         }
         
         String tokenPart = tokenText.substring(beginIndex, endIndex);
@@ -194,7 +195,7 @@ class TokenMarkerSecondLevel {
       int reminder = tokenText.length() - lastEndIndex;
       if(reminder > 0) {
         LOGGER.debug("Adding last reminder {}", tokenText);
-        mainTM.addToken(reminder, symbol.getTokenId(), (byte) -1, null,(byte) 2);
+        mainTM.addToken(reminder, symbol.getTokenId(), LexerTokenMarker.NO_TOKEN, null, LexerTokenMarker.ON_SECOND_LEVEL);
       }
     } else {
       updateLexerState(activeLexer, rule, ruleState);
@@ -269,13 +270,13 @@ class TokenMarkerSecondLevel {
           break;
         }
         soffset += ssymbol.getLength();
-        mainTM.addToken(ssymbol.getLength(), primaryTokenId, ssymbol.getTokenId(), lexer.getName(), (byte) 2);
+        mainTM.addToken(ssymbol.getLength(), primaryTokenId, ssymbol.getTokenId(), lexer.getName(), LexerTokenMarker.ON_SECOND_LEVEL);
          
         ssymbol = lexer.yylex();
       }
     } catch(LexerException e) {
       // The rest of the text is marked as a single unusual token.
-      mainTM.addToken(textLen - soffset, primaryTokenId, (byte) 10, lexer.getName(), (byte) 2);
+      mainTM.addToken(textLen - soffset, primaryTokenId, Tokens.INVALID, lexer.getName(), LexerTokenMarker.ON_SECOND_LEVEL);
     }
   }
 

@@ -258,7 +258,7 @@ public class SequenceActivationRule extends AbstractXMLActivationRule {
     if(logger.isDebugEnabled()) {
       logger.debug("Resetting.");
     }
-    state = 0;
+    state = S_INITIAL;
   }
 
   @Override

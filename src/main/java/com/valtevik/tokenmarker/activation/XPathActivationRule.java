@@ -125,7 +125,7 @@ public class XPathActivationRule extends AbstractXMLActivationRule {
       pushback = false;
       
       switch (state) {
-        case 0:
+        case S_INITIAL:
 
           if (isStartTag(tokenId) && !tokenText.startsWith("</")) {
             // (ModuleName:)?TagName
@@ -167,10 +167,10 @@ public class XPathActivationRule extends AbstractXMLActivationRule {
                       (byte) 3, new byte[] {S_XE_ACTIVE_OPEN_PARANTHESIS_DQ, S_XE_ACTIVE_DQ}));  
             } else if (tokenId == 6) {
               pushback = true;
-              state = 0;
+              state = S_INITIAL;
             } else {
               //The current attribute was not an xpath attribute. Reset the state.
-              state = 0;
+              state = S_INITIAL;
             }
           }
           break;
@@ -181,10 +181,10 @@ public class XPathActivationRule extends AbstractXMLActivationRule {
             //Move forward. The attribute name may contain spaces and we receive one token at a time.
           } else if (tokenId == 6) {
             pushback = true;
-            state = 0;
+            state = S_INITIAL;
           } else {
             //Not possible.
-            state = 0;
+            state = S_INITIAL;
           }
           break;
         case S_XE_RECOGNIZED_EQUALS_OPERATOR:
@@ -197,7 +197,7 @@ public class XPathActivationRule extends AbstractXMLActivationRule {
           } else {
             //Not possible. Expect attribute value begin token to be the next (except whitespace) token.
             pushback = true;
-            state = 0;
+            state = S_INITIAL;
           }
           break;
         case S_NXE_RECOGNIZED_OPEN_TAG:
@@ -218,10 +218,10 @@ public class XPathActivationRule extends AbstractXMLActivationRule {
             //Skip whitespace.
           } else if (tokenId == 6) {
             pushback = true;
-            state = 0;
+            state = S_INITIAL;
           } else {
             //Unexpected this time. We have a use-when inside a start tag + other unexpected token.
-            state = 0;
+            state = S_INITIAL;
           }
           break;
         case S_NXE_RECOGNIZED_ATTRIBUTE_NAME_USE_WHEN:
@@ -231,7 +231,7 @@ public class XPathActivationRule extends AbstractXMLActivationRule {
             //Whitespace only. Do nothing. Expect an attribute value begin token to be the next (except whitespace) token.
           } else {
             //Not possible. Expect attribute value begin token to be the next (except whitespace) token.
-            state = 0;
+            state = S_INITIAL;
           }
           break;
         case S_NXE_RECOGNIZED_EQUALS_OPERATOR_USE_WHEN:
@@ -243,7 +243,7 @@ public class XPathActivationRule extends AbstractXMLActivationRule {
           } else {
             //Not possible. Expect attribute value begin token to be the next (except whitespace) token.
             pushback = true;
-            state = 0;
+            state = S_INITIAL;
           }
           break;
         case S_XE_ACTIVE_OPEN_PARANTHESIS_SQ:
@@ -303,7 +303,7 @@ public class XPathActivationRule extends AbstractXMLActivationRule {
           } else {
             //Error state. Just push back the last token and return to an initial state.
             pushback = true;
-            state = 0;
+            state = S_INITIAL;
           }
           break;
         case S_NXE_ACTIVE_OPEN_PARANTHESIS_SQ:
@@ -395,7 +395,7 @@ public class XPathActivationRule extends AbstractXMLActivationRule {
       //The attribute is no longer active.
       //Execute the same branch in the next iteration.
       pushback = true;
-      state = 0;
+      state = S_INITIAL;
     }
     return pushback;
   }
@@ -543,7 +543,7 @@ public class XPathActivationRule extends AbstractXMLActivationRule {
   @Override
   public int getActivationState() {
     return Arrays.binarySearch(ACTIVATION_STATES, state) >= 0 ? 
-        -1 : -2;
+        ACTIVE : NOT_ACTIVE;
   }
   
   @Override

@@ -114,8 +114,7 @@ public final class XPathAttributesUtil {
     schXPathAttrs.put("report", List.of(TEST, "subject"));
     schXPathAttrs.put("pattern", List.of("documents"));
     schXPathAttrs.put("add", listMatchSelectUsewhen);
-    // Spelled as a literal rather than MATCH, but the value is the same string.
-    schXPathAttrs.put("delete", List.of("match", USE_WHEN));
+    schXPathAttrs.put("delete", List.of(MATCH, USE_WHEN));
     schXPathAttrs.put("replace", listMatchSelectUsewhen);
     schXPathAttrs.put("stringReplace", listMatchSelectUsewhen);
     schXPathAttrs.put("keep", listSelect);

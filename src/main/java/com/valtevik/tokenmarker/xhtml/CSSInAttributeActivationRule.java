@@ -65,7 +65,7 @@ public class CSSInAttributeActivationRule extends AbstractXMLActivationRule {
       logger.debug("Updating {} - '{}'\t in state {}{}", tokenId, trimmedTokenText, state, retry ? " (pushed back)" : "");
       retry = false;
       switch (state) {
-    	  case 0: // Neutral state.
+    	  case S_INITIAL: // Neutral state.
     	    // Closing tags cannot carry attributes, so only opening tags move on.
     	    if (this.isStartTag(tokenId) && !tokenText.startsWith("</")) { // Could be an attribute.      
     	      state = S_XE_RECOGNIZED_OPEN_TAG;
@@ -79,11 +79,11 @@ public class CSSInAttributeActivationRule extends AbstractXMLActivationRule {
     	    	// possible attribute stuff
     	    } else if (this.isStartTag(tokenId)) {
     	      // Last open tag wasn't an attribute... Maybe the new one is
-    	      state = 0;
+    	      state = S_INITIAL;
     	      // Resets and reprocesses this start tag so it can begin a new candidate.
     	      retry = true;
     	    } else {
-    	      state = 0;
+    	      state = S_INITIAL;
     	    }
     	    break;
     	  case S_XE_RECOGNIZED_ATTRIBUTE_NAME:
@@ -94,10 +94,10 @@ public class CSSInAttributeActivationRule extends AbstractXMLActivationRule {
     	      
     	    } else if (this.isStartTag(tokenId)) {
     	      // The style we found actually wasn't an attribute... Maybe the new one is!
-    	      state = 0;
+    	      state = S_INITIAL;
     	      retry = true;
     	    } else {
-    	      state = 0;
+    	      state = S_INITIAL;
     	    }
     	    break;
     	  case S_XE_RECOGNIZED_EQUALS_OPERATOR:
@@ -113,7 +113,7 @@ public class CSSInAttributeActivationRule extends AbstractXMLActivationRule {
     	      // Anything else after "=" drops the candidate and reprocesses this token from the
     	      // neutral state.
     	      retry = true;
-    	      state = 0;
+    	      state = S_INITIAL;
     	    }
     	    break;
     	  case S_XE_ACTIVE_SQ:
@@ -197,8 +197,8 @@ public class CSSInAttributeActivationRule extends AbstractXMLActivationRule {
   @Override
   public int getActivationState() {
 	  
-	// -2 when inactive and 6 while inside a style value.
-	int result = -2;
+	// NOT_ACTIVE when inactive and 6 while inside a style value.
+	int result = NOT_ACTIVE;
 	boolean isActive = state==S_XE_ACTIVE_SQ || state==S_XE_ACTIVE_DQ;
     if (isActive) {
       result = 6;

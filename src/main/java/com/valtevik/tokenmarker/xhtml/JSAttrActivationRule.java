@@ -73,7 +73,7 @@ public class JSAttrActivationRule extends AbstractXMLActivationRule {
       logger.debug("Updating {} - '{}'\t in state {}{}", tokenId, trimmedTokenText, state, retry ? " (pushed back)" : "");
       retry = false;
       switch (state) {
-    	  case 0: // Neutral state.
+    	  case S_INITIAL: // Neutral state.
     		// The tag name is reset on every neutral step so an old name never applies to a new
     		// tag.
     		lastOpenedTagName = null;
@@ -93,10 +93,10 @@ public class JSAttrActivationRule extends AbstractXMLActivationRule {
     	    } else if (tokenId!=7 && tokenId!=9 && !this.isAttributeValueQuote(tokenId)) {
     	    	// Only token id 6 is reprocessed after the reset; other tokens just reset.
     	    	if (tokenId==6) {
-    	    	  state = 0;
+    	    	  state = S_INITIAL;
     	    	  retry = true;
     	    	} else {
-    	          state = 0;
+    	          state = S_INITIAL;
     	    	}
     	      // if the token IS an operator we keep parsing in the same state as the token
     	    }
@@ -109,10 +109,10 @@ public class JSAttrActivationRule extends AbstractXMLActivationRule {
     	      
     	    } else if (tokenId==6) {
     	      // The attribute we found actually wasn't an attribute... Maybe the new one is!
-    	      state = 0;
+    	      state = S_INITIAL;
     	      retry = true;
     	    } else {
-    	      state = 0;
+    	      state = S_INITIAL;
     	    }
     	    break;
     	  case S_XE_RECOGNIZED_EQUALS_OPERATOR:
@@ -124,7 +124,7 @@ public class JSAttrActivationRule extends AbstractXMLActivationRule {
     	    	// Whitespace following "="
     	    } else {
     	      retry = true;
-    	      state = 0;
+    	      state = S_INITIAL;
     	    }
     	    break;
     	  case S_XE_ACTIVE_SQ:
@@ -157,11 +157,10 @@ public class JSAttrActivationRule extends AbstractXMLActivationRule {
   @Override
   public int getActivationState() {
 	  
-	int result = -2;
+	int result = NOT_ACTIVE;
 	boolean isActive = state== S_XE_ACTIVE_SQ || state==S_XE_ACTIVE_DQ;
     if (isActive) {
-      // Active values report -1 here.
-      result = -1;
+      result = ACTIVE;
     }
     
     return result;

@@ -2,6 +2,7 @@ package com.valtevik.tokenmarker.xsl;
 
 import com.valtevik.tokenmarker.activation.AbstractXMLActivationRule;
 import com.valtevik.tokenmarker.activation.ActivationRange;
+import com.valtevik.tokenmarker.xml.XMLTokens;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,7 +78,7 @@ public class TextValueTemplatesActivationRule extends AbstractXMLActivationRule 
   /**
    * The last parsed token id.
    */
-  private byte lastTokenId = 10;
+  private byte lastTokenId = XMLTokens.INVALID;
   
   /**
    * The last parsed token text.
@@ -196,7 +197,7 @@ public class TextValueTemplatesActivationRule extends AbstractXMLActivationRule 
     ImbricationLevelStackOverLong imbricationStack = imbrication[line];
     
     switch (state) {
-      case 0: 
+      case S_INITIAL: 
         // Tag name token
         if (6 == tokenId) {
           // Only an unclosed start tag counts, because its attributes still have to follow. The
@@ -212,7 +213,7 @@ public class TextValueTemplatesActivationRule extends AbstractXMLActivationRule 
         break;
       case S_RECOGNIZED_STYLESHEET: 
         // Quoted values and '=' of other attributes keep the state. Any other token that is not an
-        // attribute name ends the root start tag and resets to 0.
+        // attribute name ends the root start tag and resets to S_INITIAL.
         switch(tokenId) {
           // Quoted attribute values and '='
           case 3: 
@@ -229,18 +230,18 @@ public class TextValueTemplatesActivationRule extends AbstractXMLActivationRule 
             }
             break;
           default:
-            // A reset to 0 means only a later root start tag can start recognition again.
-            state = 0;
+            // A reset to S_INITIAL means only a later root start tag can start recognition again.
+            state = S_INITIAL;
         }
         break;
       case S_RECOGNIZED_STYLESHEET_VERSION: 
-        state = (9 == tokenId) ? S_RECOGNIZED_SV_EQ : 0;
+        state = (9 == tokenId) ? S_RECOGNIZED_SV_EQ : S_INITIAL;
         break;
       case S_RECOGNIZED_SV_EQ: {
         Character quote = ATTR_VALUE_QUOTED_STR_TOKEN_TO_QUOTE_CHAR.get(tokenId);
         
         if (quote == null) {
-          state = 0;
+          state = S_INITIAL;
         } else {
           // The token text still holds its quotes, so the accepted values are built with the same
           // quote char. Both 3.0 and 4.0 enable TVT handling, for example "'3.0'" or "\"4.0\"".
@@ -257,13 +258,13 @@ public class TextValueTemplatesActivationRule extends AbstractXMLActivationRule 
         }
         break;
       case S_30_EXPAND_TEXT: 
-        state = (9 == tokenId) ? S_30_EXPAND_TEXT_EQ : 0;
+        state = (9 == tokenId) ? S_30_EXPAND_TEXT_EQ : S_INITIAL;
         break;
       case S_30_EXPAND_TEXT_EQ: {
         Character quote = ATTR_VALUE_QUOTED_STR_TOKEN_TO_QUOTE_CHAR.get(tokenId);
         
         if (quote == null) {
-          state = 0;
+          state = S_INITIAL;
         } else {
           // Any other quoted value, for example "'no'", switches expansion off.
           Set<String> values = Set.of( quote + "true" + quote, quote + "yes" + quote, quote + "1" + quote);
@@ -336,16 +337,16 @@ public class TextValueTemplatesActivationRule extends AbstractXMLActivationRule 
   @Override
   public int getActivationState() {
     int activationState;
-    // Activation (-1) requires active expansion, a token with id 0 or 11, and either a brace in
-    // the text or a TVT left open by the previous line. Every other case yields -2.
+    // Activation (ACTIVE) requires active expansion, a token with id 0 or 11, and either a brace in
+    // the text or a TVT left open by the previous line. Every other case yields NOT_ACTIVE.
     if (     (state == S_ACTIVE_EXPAND_TEXT)
           && (lastTokenId == 0 || lastTokenId == 11 ) 
           && (   getIndexOf(lastOriginalTokenText, '{', 0) != -1 
               || getIndexOf(lastOriginalTokenText, '}', 0) != -1
               || (line > 0 && finishTextWithOpenedTVT[line - 1]))) {
-      activationState = -1;
+      activationState = ACTIVE;
     } else {
-      activationState = -2;
+      activationState = NOT_ACTIVE;
     }
     return activationState;
   }

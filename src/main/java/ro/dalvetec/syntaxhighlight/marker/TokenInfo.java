@@ -62,9 +62,9 @@ public class TokenInfo {
             hashCode += this.sTokenMarkerName.hashCode();
         }
 
-        hashCode += this.id * 10000;
-        hashCode += this.sId * 1000;
-        hashCode += this.length + 100;
+        hashCode += this.id * HASH_CODE_ID_OFFSET;
+        hashCode += this.sId * HASH_CODE_SECONDARY_ID_OFFSET;
+        hashCode += this.length + HASH_CODE_OFFSET_IN_LINE_OFFSET;
         hashCode += this.offsetInLine;
         return hashCode;
     }
