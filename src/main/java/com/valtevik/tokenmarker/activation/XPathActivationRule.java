@@ -113,9 +113,8 @@ public class XPathActivationRule extends AbstractXMLActivationRule {
     lastUpdatedTokenId = tokenId;
     lastUpdatedOriginalTokenText = originalTokenText;
     lastIntRanges = null;
-    String tokenText = trimmedTokenText;
     
-    final boolean isEmpty = tokenText.isEmpty();
+    final boolean isEmpty = trimmedTokenText.isEmpty();
     
     boolean pushback = false;
     do {
@@ -127,12 +126,12 @@ public class XPathActivationRule extends AbstractXMLActivationRule {
       switch (state) {
         case S_INITIAL:
 
-          if (isStartTag(tokenId) && !tokenText.startsWith("</")) {
+          if (isStartTag(tokenId) && !trimmedTokenText.startsWith("</")) {
             // (ModuleName:)?TagName
             // Find the ModuleName:
-            int nameStart = tokenText.indexOf(':') + 1;
+            int nameStart = trimmedTokenText.indexOf(':') + 1;
             // No prefix, skip the '<' character.
-            if (nameStart == 0 && !tokenText.isEmpty() && tokenText.charAt(0) == '<') {
+            if (nameStart == 0 && !trimmedTokenText.isEmpty() && trimmedTokenText.charAt(0) == '<') {
               nameStart++;
             }
             
@@ -141,8 +140,8 @@ public class XPathActivationRule extends AbstractXMLActivationRule {
             // Find the element name
             for (int i = 0; i < elementsWithXPathAttributes.length && !found; i++) {
               lastKnownTag = null;
-              if (tokenText.length() - nameStart == elementsWithXPathAttributesLen[i]
-                  && tokenText.regionMatches(nameStart, elementsWithXPathAttributes[i], 0, elementsWithXPathAttributesLen[i])) {
+              if (trimmedTokenText.length() - nameStart == elementsWithXPathAttributesLen[i]
+                  && trimmedTokenText.regionMatches(nameStart, elementsWithXPathAttributes[i], 0, elementsWithXPathAttributesLen[i])) {
                 found = true;
                 lastKnownTag = elementsWithXPathAttributes[i];
               }
@@ -154,7 +153,7 @@ public class XPathActivationRule extends AbstractXMLActivationRule {
           break;
         case S_XE_RECOGNIZED_OPEN_TAG:
           final List<String> xpathAttributes = elementsToAttributesMap.get(lastKnownTag);
-          if (tokenId == 7 && xpathAttributes != null && xpathAttributes.contains(tokenText)) {
+          if (tokenId == 7 && xpathAttributes != null && xpathAttributes.contains(trimmedTokenText)) {
             //One of the defined xpath attributes detected.
             state = S_XE_RECOGNIZED_ATTRIBUTE_NAME;
           } else if (tokenId != 7 && tokenId != 9) {
@@ -175,7 +174,7 @@ public class XPathActivationRule extends AbstractXMLActivationRule {
           }
           break;
         case S_XE_RECOGNIZED_ATTRIBUTE_NAME:
-          if (XMLTokens.isEqualToken(tokenId, tokenText)) {
+          if (XMLTokens.isEqualToken(tokenId, trimmedTokenText)) {
             state = S_XE_RECOGNIZED_EQUALS_OPERATOR;
           } else if (tokenId == 7 && trimmedTokenText.isEmpty()) {
             //Move forward. The attribute name may contain spaces and we receive one token at a time.
@@ -202,7 +201,7 @@ public class XPathActivationRule extends AbstractXMLActivationRule {
           break;
         case S_NXE_RECOGNIZED_OPEN_TAG:
           if (tokenId == 7) {
-            if (tokenText.endsWith("use-when")) {
+            if (trimmedTokenText.endsWith("use-when")) {
               state = S_NXE_RECOGNIZED_ATTRIBUTE_NAME_USE_WHEN;
             }
           } else if (isAttributeValueQuote(tokenId)) {
@@ -225,7 +224,7 @@ public class XPathActivationRule extends AbstractXMLActivationRule {
           }
           break;
         case S_NXE_RECOGNIZED_ATTRIBUTE_NAME_USE_WHEN:
-          if (XMLTokens.isEqualToken(tokenId, tokenText)) {
+          if (XMLTokens.isEqualToken(tokenId, trimmedTokenText)) {
             state = S_NXE_RECOGNIZED_EQUALS_OPERATOR_USE_WHEN;
           } else if (tokenId == 7 && trimmedTokenText.isEmpty()) {
             //Whitespace only. Do nothing. Expect an attribute value begin token to be the next (except whitespace) token.
@@ -253,7 +252,7 @@ public class XPathActivationRule extends AbstractXMLActivationRule {
               Map.of(
                   (byte) 4, S_XE_ACTIVE_OPEN_PARANTHESIS_SQ, 
                   (byte) 3, S_XE_ACTIVE_OPEN_PARANTHESIS_DQ), 
-              tokenText, 
+              trimmedTokenText, 
               originalTokenText, 
               Map.of(
                   S_XE_ACTIVE_OPEN_PARANTHESIS_SQ, S_XE_ACTIVE_SQ, 
@@ -266,7 +265,7 @@ public class XPathActivationRule extends AbstractXMLActivationRule {
               || (tokenId == 3 && state == S_XE_ACTIVE_DQ)) {
             //Still inside the attribute value, unless the token starts with the closing quote.
             if (!isEmpty
-                && tokenText.charAt(0) == getQuoteCharBasedOnState()) {
+                && trimmedTokenText.charAt(0) == getQuoteCharBasedOnState()) {
               pushback = true;
               state = S_XE_RECOGNIZED_OPEN_TAG;
             }
@@ -283,7 +282,7 @@ public class XPathActivationRule extends AbstractXMLActivationRule {
               || (tokenId == 3 && state == S_NXE_ACTIVE_DQ)) {
             //Still inside the attribute value, unless the token starts with the closing quote.
             if (!isEmpty
-                && tokenText.charAt(0) == getQuoteCharBasedOnState()) {
+                && trimmedTokenText.charAt(0) == getQuoteCharBasedOnState()) {
               pushback = true;
               state = S_NXE_RECOGNIZED_OPEN_TAG;
             } else {
@@ -313,7 +312,7 @@ public class XPathActivationRule extends AbstractXMLActivationRule {
               Map.of(
                   (byte) 4, S_NXE_ACTIVE_OPEN_PARANTHESIS_SQ, 
                   (byte) 3, S_NXE_ACTIVE_OPEN_PARANTHESIS_DQ), 
-              tokenText, 
+              trimmedTokenText, 
               originalTokenText, 
               Map.of(
                   S_NXE_ACTIVE_OPEN_PARANTHESIS_SQ, S_NXE_ACTIVE_SQ, 
@@ -326,7 +325,7 @@ public class XPathActivationRule extends AbstractXMLActivationRule {
               || (tokenId == 3 && state == S_NXE_USE_WHEN_ACTIVE_DQ)) {
             //Still inside the attribute value, unless the token starts with the closing quote.
             if (!isEmpty
-                && tokenText.charAt(0) == getAttributeValueQuoteChar(tokenId)) {
+                && trimmedTokenText.charAt(0) == getAttributeValueQuoteChar(tokenId)) {
               //The attribute value was closed.
               state = S_NXE_RECOGNIZED_OPEN_TAG;
             } 

@@ -54,8 +54,7 @@ public class CSSInAttributeActivationRule extends AbstractXMLActivationRule {
     this.lastUpdatedTokenId = tokenId;
     this.lastUpdatedOriginalTokenText = originalTokenText;
 
-    String tokenText = trimmedTokenText;
-    boolean isEmpty = tokenText.isEmpty();
+    boolean isEmpty = trimmedTokenText.isEmpty();
     
     boolean retry = false;
     // When retry is set, the same token is processed again from the new state, so a token that
@@ -67,13 +66,13 @@ public class CSSInAttributeActivationRule extends AbstractXMLActivationRule {
       switch (state) {
     	  case S_INITIAL: // Neutral state.
     	    // Closing tags cannot carry attributes, so only opening tags move on.
-    	    if (this.isStartTag(tokenId) && !tokenText.startsWith("</")) { // Could be an attribute.      
+    	    if (this.isStartTag(tokenId) && !trimmedTokenText.startsWith("</")) { // Could be an attribute.      
     	      state = S_XE_RECOGNIZED_OPEN_TAG;
     	    }
     	    break;
     	  case S_XE_RECOGNIZED_OPEN_TAG:
     	    // Only an attribute named exactly "style" leads to an active state.
-    	    if (tokenId==7 && "style".equals(tokenText)) {
+    	    if (tokenId==7 && "style".equals(trimmedTokenText)) {
     	      state = S_XE_RECOGNIZED_ATTRIBUTE_NAME;
     	    } else if (isAttributeRelatedToken(tokenId)) {
     	    	// possible attribute stuff
@@ -87,7 +86,7 @@ public class CSSInAttributeActivationRule extends AbstractXMLActivationRule {
     	    }
     	    break;
     	  case S_XE_RECOGNIZED_ATTRIBUTE_NAME:
-    	    if (tokenId==9 && "=".equals(tokenText)) {
+    	    if (tokenId==9 && "=".equals(trimmedTokenText)) {
     	      state = S_XE_RECOGNIZED_EQUALS_OPERATOR;
     	    } else if (tokenId==7 && trimmedTokenText.isEmpty()) {
     	    	// Could be a style... :-(
@@ -123,7 +122,7 @@ public class CSSInAttributeActivationRule extends AbstractXMLActivationRule {
     	    // lines.
     	    if ((tokenId==4 && state==S_XE_ACTIVE_SQ) || 
     	    		(tokenId==3 && state==S_XE_ACTIVE_DQ)) {
-    	      if (!isEmpty && tokenText.charAt(0)!=ch) {
+    	      if (!isEmpty && trimmedTokenText.charAt(0)!=ch) {
     	    	  
     	      }
     	    } else {

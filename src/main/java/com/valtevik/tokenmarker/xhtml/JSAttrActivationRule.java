@@ -64,8 +64,7 @@ public class JSAttrActivationRule extends AbstractXMLActivationRule {
     this.lastUpdatedTokenId = tokenId;
     this.lastUpdatedOriginalTokenText = originalTokenText;
 
-    String tokenText = trimmedTokenText;
-    boolean isEmpty = tokenText.isEmpty();
+    boolean isEmpty = trimmedTokenText.isEmpty();
     
     boolean retry = false;
     do {
@@ -79,16 +78,16 @@ public class JSAttrActivationRule extends AbstractXMLActivationRule {
     		lastOpenedTagName = null;
     	    // Excludes closing tags and tag tokens that already end with ">", since neither can
     	    // have attributes after them.
-    	    if (this.isStartTag(tokenId) && (!tokenText.startsWith("</") && !tokenText.endsWith(">"))) { // Could be an attribute.      
+    	    if (this.isStartTag(tokenId) && (!trimmedTokenText.startsWith("</") && !trimmedTokenText.endsWith(">"))) { // Could be an attribute.      
     	      state = S_XE_RECOGNIZED_OPEN_TAG;
     	      // Drops the leading "<" from the token text, so "<div" gives "div".
-    	      lastOpenedTagName = tokenText.substring(1);
+    	      lastOpenedTagName = trimmedTokenText.substring(1);
     	    }
     	    break;
     	  case S_XE_RECOGNIZED_OPEN_TAG:
     	    // Whether an attribute holds script depends on both the tag name and the attribute
     	    // name.
-    	    if (tokenId==7 && JSAttributesRecognizer.getInstance().isJSAttribute(lastOpenedTagName, tokenText)) {
+    	    if (tokenId==7 && JSAttributesRecognizer.getInstance().isJSAttribute(lastOpenedTagName, trimmedTokenText)) {
     	      state = S_XE_RECOGNIZED_ATTRIBUTE_NAME;
     	    } else if (tokenId!=7 && tokenId!=9 && !this.isAttributeValueQuote(tokenId)) {
     	    	// Only token id 6 is reprocessed after the reset; other tokens just reset.
@@ -102,7 +101,7 @@ public class JSAttrActivationRule extends AbstractXMLActivationRule {
     	    }
     	    break;
     	  case S_XE_RECOGNIZED_ATTRIBUTE_NAME:
-    	    if (tokenId==9 && "=".equals(tokenText)) {
+    	    if (tokenId==9 && "=".equals(trimmedTokenText)) {
     	      state = S_XE_RECOGNIZED_EQUALS_OPERATOR;
     	    } else if (tokenId==7 && trimmedTokenText.isEmpty()) {
     	    	// Whitespace between the attribute name and "="
@@ -134,7 +133,7 @@ public class JSAttrActivationRule extends AbstractXMLActivationRule {
     	    		(tokenId==3 && state==S_XE_ACTIVE_DQ)) {
     	      // A quote token of the same kind that starts with the quote character ends the
     	      // value; it is reprocessed from the open-tag state.
-    	      if (!isEmpty && tokenText.charAt(0)==ch) {
+    	      if (!isEmpty && trimmedTokenText.charAt(0)==ch) {
     	    	retry = true;
     	        state = S_XE_RECOGNIZED_OPEN_TAG;
     	      }
